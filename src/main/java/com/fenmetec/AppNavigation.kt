@@ -1,0 +1,8 @@
+package com.fenmetec
+
+import androidx.compose.runtime.Composable
+
+@Composable
+fun AppNavigation() {
+    WebViewWrapper()
+}
