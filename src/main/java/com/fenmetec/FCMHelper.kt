@@ -29,7 +29,7 @@ object FCMHelper {
      * a 2xx answer records it as the synced token.
      */
     suspend fun sendTokenToBackend(context: Context, token: String, url: String, cookies: String? = null) =
-        withContext(Dispatchers.IO) {
+        withContext<Unit>(Dispatchers.IO) {
             try {
                 val connection = URL(url).openConnection() as HttpURLConnection
                 connection.requestMethod = "POST"

@@ -3,4 +3,4 @@ package com.fenmetec
 import android.content.Context
 
 /** The object that the page reaches as "AndroidInterface"; the app calls no member of it. */
-class WebAppInterface(private val context: Context)
+class WebAppInterface(context: Context)
