@@ -62,13 +62,13 @@ fun WebViewWrapper(modifier: Modifier = Modifier) {
                     if (currentActivity == null) {
                         Log.e("MainActivity", "onShowFileChooser: Activity instance is null!")
                         filePathCallback?.onReceiveValue(null)
-                        return false
+                        return true
                     }
 
                     if (currentActivity.isFinishing) {
                         Log.e("MainActivity", "onShowFileChooser: Activity is finishing!")
                         filePathCallback?.onReceiveValue(null)
-                        return false
+                        return true
                     }
 
                     if (filePathCallback == null) {
@@ -91,7 +91,7 @@ fun WebViewWrapper(modifier: Modifier = Modifier) {
                         val acceptTypes = fileChooserParams?.acceptTypes
                         Log.d("MainActivity", "onShowFileChooser: acceptTypes = ${acceptTypes?.joinToString()}")
 
-                        val mimeType = if (acceptTypes?.isNotEmpty() == true) {
+                        val mimeType = if (acceptTypes?.isNotEmpty() == true && acceptTypes[0].isNotBlank()) {
                             val firstType = acceptTypes[0]
                             // Check if it's already a MIME type or a file extension
                             if (firstType.startsWith(".")) {
@@ -276,8 +276,9 @@ fun WebViewWrapper(modifier: Modifier = Modifier) {
     DisposableEffect(webViewInstance) {
         webView = webViewInstance
         onDispose {
-            // Only the composable's reference to the WebView is cleared here
+            // Clear the reference and release the WebView with its activity context
             webView = null
+            webViewInstance.destroy()
         }
     }
 

@@ -10,7 +10,6 @@ import android.webkit.WebChromeClient.FileChooserParams
 import android.webkit.WebView
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -71,6 +70,7 @@ class FileUploadTest {
     fun mimeTypePassesOnAndDefaultsToAll() {
         assertEquals("image/png", choose(Params(FileChooserParams.MODE_OPEN, "image/png")).type)
         assertEquals("*/*", choose(Params(FileChooserParams.MODE_OPEN)).type)
+        assertEquals("*/*", choose(Params(FileChooserParams.MODE_OPEN, "")).type)
     }
 
     @Test
@@ -94,7 +94,7 @@ class FileUploadTest {
         choose(Params(FileChooserParams.MODE_OPEN))
         assertEquals(listOf<Array<Uri>?>(null), received)
         activity.finish()
-        assertFalse(showChooser(Params(FileChooserParams.MODE_OPEN)))
+        assertTrue(showChooser(Params(FileChooserParams.MODE_OPEN)))
         assertEquals(listOf<Array<Uri>?>(null, null), received)
     }
 
