@@ -26,7 +26,6 @@ import androidx.compose.ui.viewinterop.AndroidView
 @Composable
 fun WebViewWrapper(modifier: Modifier = Modifier) {
     val context = LocalContext.current
-    val activity = remember { context as? MainActivity }
     var webView by remember { mutableStateOf<WebView?>(null) }
     var canGoBack by remember { mutableStateOf(false) }
     val loginUrl = remember { LanguageHelper.getLoginUrl() }
