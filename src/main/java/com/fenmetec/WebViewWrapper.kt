@@ -30,7 +30,7 @@ fun WebViewWrapper(modifier: Modifier = Modifier) {
     var canGoBack by remember { mutableStateOf(false) }
     val loginUrl = remember { LanguageHelper.getLoginUrl() }
 
-    // 1. Create the WebView instance once and keep it across recompositions
+    // Create the WebView instance once and keep it across recompositions
     val webViewInstance = remember {
         Log.d("MainActivity", "Creating WebView instance")
         WebView(context).apply {
@@ -41,7 +41,7 @@ fun WebViewWrapper(modifier: Modifier = Modifier) {
 
             Log.d("MainActivity", "WebView created, setting up clients")
 
-            // 1.A. WebChromeClient for file uploads
+            // WebChromeClient for file uploads
             Log.d("MainActivity", "Setting up WebChromeClient for file uploads")
             webChromeClient = object : WebChromeClient() {
                 override fun onShowFileChooser(
@@ -181,7 +181,7 @@ fun WebViewWrapper(modifier: Modifier = Modifier) {
 
             Log.d("MainActivity", "WebChromeClient set: ${webChromeClient != null}")
 
-            // 1.B. WebViewClient
+            // WebViewClient
             webViewClient = object : WebViewClient() {
                 private var wasOnLoginPage = false
 
@@ -233,10 +233,10 @@ fun WebViewWrapper(modifier: Modifier = Modifier) {
                 }
             }
 
-            // 1.C. JavaScript Interface
+            // JavaScript Interface
             addJavascriptInterface(WebAppInterface(context), "AndroidInterface")
 
-            // 1.D. WebView Settings
+            // WebView Settings
             settings.apply {
                 javaScriptEnabled = true
                 domStorageEnabled = true
@@ -271,7 +271,7 @@ fun WebViewWrapper(modifier: Modifier = Modifier) {
         }
     }
 
-    // 2. Handle WebView Lifecycle (cleanup when composable leaves composition)
+    // Handle WebView Lifecycle (cleanup when composable leaves composition)
     DisposableEffect(webViewInstance) {
         webView = webViewInstance
         onDispose {
@@ -281,12 +281,12 @@ fun WebViewWrapper(modifier: Modifier = Modifier) {
         }
     }
 
-    // 3. Handle Back Gesture/Button in Compose
+    // Handle Back Gesture/Button in Compose
     BackHandler(enabled = canGoBack) {
         webView?.goBack()
     }
 
-    // 4. Render the WebView
+    // Render the WebView
     AndroidView(
         factory = { webViewInstance },
         modifier = modifier
